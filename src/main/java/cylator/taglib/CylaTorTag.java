@@ -30,6 +30,9 @@ public class CylaTorTag extends TagSupport
 	public int doStartTag() throws JspException 
 	{ 
 		ServletContext context = pageContext.getServletContext();
+		// The container may reuse this handler without calling setEncryptkey again, so the key
+		// found below is kept in a local copy and the field keeps only the key set on the tag.
+		String encryptkey = this.encryptkey;
 		
 		// Key order: a key set on the tag wins and replaces the context-wide one; otherwise the
 		// key already stored in the servlet context is reused, so all pages share one key.
