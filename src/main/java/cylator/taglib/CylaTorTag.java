@@ -36,20 +36,24 @@ public class CylaTorTag extends TagSupport
 		
 		// Key order: a key set on the tag wins and replaces the context-wide one; otherwise the
 		// key already stored in the servlet context is reused, so all pages share one key.
-		if (encryptkey == null) 
+		// Pages may render at once, so the key is read, made and stored under the context's lock.
+		synchronized (context)
 		{
-			encryptkey = (String) context.getAttribute("cylator.encryptkey");
 			if (encryptkey == null) 
 			{
-				// 130 random bits printed in base 32 give at most 26 digits; leading zero digits
-				// are dropped, so the key can be shorter.
-				encryptkey = new BigInteger(130, new SecureRandom()).toString(32);
+				encryptkey = (String) context.getAttribute("cylator.encryptkey");
+				if (encryptkey == null) 
+				{
+					// 130 random bits printed in base 32 give at most 26 digits; leading zero digits
+					// are dropped, so the key can be shorter.
+					encryptkey = new BigInteger(130, new SecureRandom()).toString(32);
+					context.setAttribute("cylator.encryptkey", encryptkey);
+				}
+			}
+			else 
+			{
 				context.setAttribute("cylator.encryptkey", encryptkey);
 			}
-		}
-		else 
-		{
-			context.setAttribute("cylator.encryptkey", encryptkey);
 		}
 		
 		// Only show the toolbar buttons in MS Internet Explorer on Windows
